@@ -36,10 +36,12 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 public final class Phone {
 
@@ -102,16 +104,18 @@ public final class Phone {
             Files.copy(file.toPath(), new File(demosDir(), file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
-    /** Runs the main looper, where the service's workers post their results, until the condition holds. */
+    /**
+     * Runs the main looper, where the service's workers post their results, with its clock keeping
+     * up with real time, until the condition holds.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean())
-                return;
+        shadowMainLooper().idle();
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the phone did not get there in time");
             Thread.sleep(2);
+            shadowMainLooper().idleFor(Duration.ofMillis(2));
         }
     }
 
