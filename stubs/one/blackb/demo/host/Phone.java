@@ -22,6 +22,7 @@ import one.blackb.demo.SoundPlayerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowSensor;
@@ -89,9 +90,25 @@ public final class Phone {
         return new Phone();
     }
 
+    /** Switches the phone off: the app's playback ends, as it would with the app's process. */
+    public void off() throws InterruptedException {
+        waitFor(() -> {
+            service.stop();
+            int state = service.getState();
+            return state == SoundPlayerService.STATE_IDLE || state == SoundPlayerService.STATE_PREPARED
+                    || state == SoundPlayerService.STATE_STOPPED;
+        });
+    }
+
+    /** The phone's external storage: one folder for the whole run, as a phone keeps its storage. */
+    private static File storage;
+
     /** The folder on external storage that the app lists after its bundled clips. */
     public static File demosDir() {
-        return new File(Environment.getExternalStorageDirectory(), "BlackBoneDemos");
+        if (storage == null)
+            storage = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        return new File(storage, "BlackBoneDemos");
     }
 
     /** Copies the files of a folder into BlackBoneDemos, as a user copies files onto the phone. */
