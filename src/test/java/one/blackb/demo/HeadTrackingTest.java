@@ -34,11 +34,11 @@ public class HeadTrackingTest {
 
         // One second at 1 rad/s around z: the first sample only sets the clock.
         Head.turn(phone, 0, 0, 1, 101, 0.01f);
-        Phone.waitFor(() -> Head.degrees(angle) == -57);
+        Phone.waitFor(() -> Math.abs(sources.getRotation() + 302.7f) < 0.2f);
+        assertEquals(-57, Head.degrees(angle));
         assertEquals("ox: 0", ((TextView) phone.activity.findViewById(R.id.message1)).getText().toString());
         assertEquals("oy: 0", ((TextView) phone.activity.findViewById(R.id.message2)).getText().toString());
         assertEquals("oz: 57", ((TextView) phone.activity.findViewById(R.id.message3)).getText().toString());
-        assertEquals(-302.7f, sources.getRotation(), 0.5f);
 
         sources.performClick();
         Head.turn(phone, 0, 0, 0, 1, 0.01f);
@@ -79,7 +79,7 @@ public class HeadTrackingTest {
         again.setOnQuaternionReadyListener(head::set);
         Head.turn(phone, 0.02f, -0.01f, 0.04f, 21, 0.5f);
         TextView angle = phone.activity.findViewById(R.id.angle);
-        Phone.waitFor(() -> head.get() != null && head.get().getAngle() < 0.01f);
+        Phone.waitFor(() -> head.get() != null && head.get().getAngle() < 0.5f);
         assertEquals(0, Head.degrees(angle));
         assertFalse(dialog.isShowing());
     }

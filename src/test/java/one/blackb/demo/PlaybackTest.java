@@ -69,9 +69,19 @@ public class PlaybackTest {
         return Speaker.played().length / 2;
     }
 
+    /** The frames played once the speaker has got the last buffer that was on its way. */
+    private static int framesWhenQuiet() throws InterruptedException {
+        int frames;
+        do {
+            frames = frames();
+            Thread.sleep(300);
+        } while (frames() != frames);
+        return frames;
+    }
+
     /** Plays the chosen clip from its start and gives the left and right samples of one of its frames. */
     private short[] playFrame(int frame) throws InterruptedException {
-        int start = frames();
+        int start = framesWhenQuiet();
         press(R.id.play_pause_button);
         Phone.waitFor(() -> state() == SoundPlayerService.STATE_STARTED && frames() > start + frame);
         short[] out = Speaker.played();
@@ -165,7 +175,7 @@ public class PlaybackTest {
         press(R.id.play_pause_button);
         Phone.waitFor(() -> state() == SoundPlayerService.STATE_PAUSED);
         assertEquals("Play", playLabel());
-        int paused = frames();
+        int paused = framesWhenQuiet();
         short last = Speaker.played()[2 * paused - 2];
 
         press(R.id.play_pause_button);
@@ -186,7 +196,7 @@ public class PlaybackTest {
         press(R.id.stop_button);
         Phone.waitFor(() -> state() == SoundPlayerService.STATE_STOPPED);
         assertEquals("Play", playLabel());
-        int stopped = frames();
+        int stopped = framesWhenQuiet();
 
         press(R.id.play_pause_button);
         Phone.waitFor(() -> frames() > stopped + 100);
