@@ -32,6 +32,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.badlogic.gdx.math.Quaternion;
 
@@ -129,6 +130,12 @@ public class MainActivity extends AppCompatActivity {
                 soundPlayerService.setOnChannelsCountListener(new SoundPlayerService.OnChannelsCountListener() {
                     public void onChannelsCount(int channelsCount) {
                         channelsImage.setChannelsCount(channelsCount);
+                    }
+                });
+                // The service reports a source it can't play, and the screen shows its message.
+                soundPlayerService.setOnErrorListener(new SoundPlayerService.OnErrorListener() {
+                    public void onError(String message) {
+                        Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                     }
                 });
                 // Finds the spinner entry whose built path equals the service's current source, so

@@ -463,9 +463,9 @@ public class SoundPlayerService extends Service implements AudioManager.OnAudioF
 		        final int sourceSamplesCount = sourceSamples.remaining();
 		        final int sourceChannelsCount = oformat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 		        // Counts whole stereo frames this buffer will produce, including interleaved
-		        // samples left over in the accumulator from the previous buffer; a full chunk
-		        // leaves none over. Example: 3 leftover plus 4605 new samples over 6 channels
-		        // gives 768 frames, so 1536 output shorts.
+		        // samples left over in the accumulator from the previous buffer. Example: 3
+		        // leftover plus 4605 new samples over 6 channels gives 768 frames, so 1536 output
+		        // shorts.
 		        final int samplesCount = (sampleAccumilator.sampleCounter % sourceChannelsCount + sourceSamplesCount) / sourceChannelsCount; 		        
 		        final short[] destinationSamples = new short[ samplesCount * 2 ];
 		        int destinationSamplesIndex = 0;		        

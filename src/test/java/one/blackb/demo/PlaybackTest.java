@@ -18,10 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -126,11 +125,9 @@ public class PlaybackTest {
     public void aFileWithNoAudioTrackIsReportedAndTheServiceGoesBackToIdle() throws Exception {
         Clips.text("notes.txt");
         phone = Phone.start();
-        List<String> errors = new ArrayList<>();
-        phone.service.setOnErrorListener(errors::add);
 
         choose("notes.txt");
-        Phone.waitFor(() -> errors.size() == 1);
+        Phone.waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertEquals(SoundPlayerService.STATE_IDLE, state());
     }
 
@@ -163,8 +160,8 @@ public class PlaybackTest {
         }
     }
 
-    @Test
-    public void pauseKeepsThePositionAndPlayResumesThere() throws Exception {
+    /** Starts the phone on a 2 s ramp, each sample its frame's number, and plays its first quarter. */
+    private void playLongRamp() throws Exception {
         Clips.wav("long.wav", 2, 16000, (f, c) -> f);
         phone = Phone.start();
         choose("long.wav");
@@ -172,6 +169,11 @@ public class PlaybackTest {
 
         press(R.id.play_pause_button);
         Phone.waitFor(() -> state() == SoundPlayerService.STATE_STARTED && frames() > 2000);
+    }
+
+    @Test
+    public void pauseKeepsThePositionAndPlayResumesThere() throws Exception {
+        playLongRamp();
         press(R.id.play_pause_button);
         Phone.waitFor(() -> state() == SoundPlayerService.STATE_PAUSED);
         assertEquals("Play", playLabel());
@@ -186,13 +188,7 @@ public class PlaybackTest {
 
     @Test
     public void stopThenPlayStartsFromTheBeginning() throws Exception {
-        Clips.wav("long.wav", 2, 16000, (f, c) -> f);
-        phone = Phone.start();
-        choose("long.wav");
-        filters(false, false);
-
-        press(R.id.play_pause_button);
-        Phone.waitFor(() -> state() == SoundPlayerService.STATE_STARTED && frames() > 2000);
+        playLongRamp();
         press(R.id.stop_button);
         Phone.waitFor(() -> state() == SoundPlayerService.STATE_STOPPED);
         assertEquals("Play", playLabel());
@@ -256,13 +252,11 @@ public class PlaybackTest {
     public void aSourceOfAnotherChannelCountIsReportedAndStops() throws Exception {
         Clips.wav("mono.wav", 1, 2000, (f, c) -> 1000);
         phone = Phone.start();
-        List<String> errors = new ArrayList<>();
-        phone.service.setOnErrorListener(errors::add);
         choose("mono.wav");
 
         press(R.id.play_pause_button);
         Phone.waitFor(() -> state() == SoundPlayerService.STATE_STOPPED);
-        assertEquals(1, errors.size());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
