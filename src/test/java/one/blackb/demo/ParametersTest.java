@@ -48,21 +48,18 @@ public class ParametersTest {
         ((CheckBox) d.findViewById(R.id.useVolumeFilter_checkbox)).performClick();
         ((Spinner) d.findViewById(R.id.mixmode_spinner)).setSelection(SoundPlayerService.MIX_MODE_OR);
         Phone.waitFor(() -> s.getMixmode() == SoundPlayerService.MIX_MODE_OR);
-        assertEquals(31, s.getEarAngle());
-        assertEquals(0.30f, s.getEarCoefficient(), 1e-6f);
-        assertEquals(0.070f, s.getHeadRadius(), 1e-6f);
-        assertEquals(19f, s.getDistanceCoefficient(), 0f);
-        assertFalse(s.getUseVolumeFilter());
-        assertTrue(s.getUseDelayFilter());
 
+        // The running service has each value, and a service created anew reads them back.
         SoundPlayerService again = Robolectric.buildService(SoundPlayerService.class).create().get();
-        assertEquals(31, again.getEarAngle());
-        assertEquals(0.30f, again.getEarCoefficient(), 1e-6f);
-        assertEquals(0.070f, again.getHeadRadius(), 1e-6f);
-        assertEquals(19f, again.getDistanceCoefficient(), 0f);
-        assertFalse(again.getUseVolumeFilter());
-        assertTrue(again.getUseDelayFilter());
-        assertEquals(SoundPlayerService.MIX_MODE_OR, again.getMixmode());
+        for (SoundPlayerService service : new SoundPlayerService[]{s, again}) {
+            assertEquals(31, service.getEarAngle());
+            assertEquals(0.30f, service.getEarCoefficient(), 1e-6f);
+            assertEquals(0.070f, service.getHeadRadius(), 1e-6f);
+            assertEquals(19f, service.getDistanceCoefficient(), 0f);
+            assertFalse(service.getUseVolumeFilter());
+            assertTrue(service.getUseDelayFilter());
+            assertEquals(SoundPlayerService.MIX_MODE_OR, service.getMixmode());
+        }
 
         d.findViewById(R.id.site_button).performClick();
         Intent site = shadowOf(phone.activity).getNextStartedActivity();
