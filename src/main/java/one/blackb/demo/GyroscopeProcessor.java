@@ -61,14 +61,26 @@ public class GyroscopeProcessor {
     }
 
     /**
-     * These fields are written on the caller's thread while the worker may be reading them; the
-     * reset of q is queued behind samples already posted.
+     * The calibration fields are reset on the worker, like the reset of q, behind samples already
+     * posted.
      */
     public void calibrate(){
-        this.totalCalibrationTime = 0;
-        Arrays.fill(calibrationData, 0);
-        this.needCalibrate = true;
+        worker.post(new Runnable() {
+            @Override
+            public void run() {
+                totalCalibrationTime = 0;
+                Arrays.fill(calibrationData, 0);
+                needCalibrate = true;
+            }
+        });
         reset();
+    }
+
+    /**
+     * Ends the worker thread once the samples already posted have run.
+     */
+    public void quit(){
+        worker.quit();
     }
 
 
@@ -111,18 +123,16 @@ public class GyroscopeProcessor {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (onCalibrationProgressListener != null) {
-
-                        // The bias is saved only when a progress listener is set.
-                        SharedPreferences settings = context.getSharedPreferences("gyrodata",
-                                Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = settings.edit();
-                        editor.putFloat("x", calibrationData[0]);
-                        editor.putFloat("y", calibrationData[1]);
-                        editor.putFloat("z", calibrationData[2]);
-                        editor.commit();
-                                onCalibrationProgressListener.onCalibrationFinished();
-                    }
+                    // The bias is saved whether or not a progress listener is set.
+                    SharedPreferences settings = context.getSharedPreferences("gyrodata",
+                            Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putFloat("x", calibrationData[0]);
+                    editor.putFloat("y", calibrationData[1]);
+                    editor.putFloat("z", calibrationData[2]);
+                    editor.commit();
+                    if (onCalibrationProgressListener != null)
+                        onCalibrationProgressListener.onCalibrationFinished();
 
                 }
             });
@@ -146,13 +156,13 @@ public class GyroscopeProcessor {
         this.q.add(q);
         this.q.nor();
 
+        // A copy taken here is sent, because the worker keeps changing this.q.
+        final com.badlogic.gdx.math.Quaternion ready = new com.badlogic.gdx.math.Quaternion(this.q);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // A copy is sent because the worker keeps changing this.q.
                 if (onQuaternionReadyListener != null)
-                    onQuaternionReadyListener.onQuaternionReady(
-                            new com.badlogic.gdx.math.Quaternion(GyroscopeProcessor.this.q));
+                    onQuaternionReadyListener.onQuaternionReady(ready);
             }
         });
 

@@ -52,4 +52,16 @@ public class LooperThread extends Thread {
 
         return result;
     }
+
+    /**
+     * Ends the looper once the runnables already posted have run.
+     */
+    public void quit(){
+        post(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        });
+    }
 }

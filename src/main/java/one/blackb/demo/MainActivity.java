@@ -329,8 +329,11 @@ public class MainActivity extends AppCompatActivity {
 
         if (soundPlayerService != null) {
             // Detached before unbinding so the service stops calling into this activity's views
-            // while it is paused.
+            // and its cleared service field while it is paused; onServiceConnected sets them again.
             soundPlayerService.setOnQuaternionReadyListener(null);
+            soundPlayerService.setOnStateChangedListener(null);
+            soundPlayerService.setOnChannelsCountListener(null);
+            soundPlayerService.setOnErrorListener(null);
             int state = soundPlayerService.getState();
             // Only in states 5, 1 and 3 is the service stopped after unbinding; otherwise it keeps
             // running.

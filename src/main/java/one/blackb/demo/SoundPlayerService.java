@@ -32,6 +32,7 @@ import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 3D sound player.
@@ -183,7 +184,7 @@ public class SoundPlayerService extends Service implements AudioManager.OnAudioF
 	private SampleAccumilator sampleAccumilator = null;
 	private int mixmode = MIX_MODE_NORMAL; 
 	
-	private int buffersWriten = 0;
+	private final AtomicInteger buffersWriten = new AtomicInteger(0);
 
 	private static final int GYRO_TYPE = Sensor.TYPE_GYROSCOPE;
 	private static final int MAGNETIC_TYPE = Sensor.TYPE_MAGNETIC_FIELD;	
@@ -244,6 +245,7 @@ public class SoundPlayerService extends Service implements AudioManager.OnAudioF
 		log("OnDestroy");
 
 		mSensorManager.unregisterListener(mSensorListener);
+		gyroscopeProcessor.quit();
 
 		if(wakeLock != null && wakeLock.isHeld())
 			wakeLock.release();
@@ -252,6 +254,16 @@ public class SoundPlayerService extends Service implements AudioManager.OnAudioF
 			stop();
 		
 		freeAudioFocus();
+		
+		// Releases the player's objects once any running pass has ended, then ends the threads.
+		worker.post(new Runnable(){ public void run(){
+			if(audioTrack != null)
+				audioTrack.release();
+			if(extractor != null)
+				extractor.release();
+			writer.quit();
+		}});
+		worker.quit();
 		
 		super.onDestroy();
 	}
@@ -519,14 +531,13 @@ public class SoundPlayerService extends Service implements AudioManager.OnAudioF
 		        
 		        writer.post(new Runnable(){ public void run(){
 					audioTrack.write(destinationSamples, 0, destinationSamples.length);
-					buffersWriten--;
+					buffersWriten.decrementAndGet();
 				}});
 		        
 		        // Keeps at most one buffer queued on the writer thread, so decoding does not run
-		        // far ahead of playback. The counter is changed from both threads without
-		        // synchronization.
-		        buffersWriten++;						        
-		        while(buffersWriten > 1) SystemClock.sleep(5);
+		        // far ahead of playback. The counter is changed from both threads, so it is atomic.
+		        buffersWriten.incrementAndGet();						        
+		        while(buffersWriten.get() > 1) SystemClock.sleep(5);
 		        
 		        break;
 		    }		 
@@ -537,6 +548,9 @@ public class SoundPlayerService extends Service implements AudioManager.OnAudioF
 		    }
 		}
 		
+		// Waits for the writer's last buffer, so that no write reaches the track once it is stopped
+		// or released.
+		while(buffersWriten.get() > 0) SystemClock.sleep(5);
 		audioTrack.flush();
 		audioTrack.stop();
 		codec.stop();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -23,14 +24,13 @@ public final class SoundSourcesRotation extends View {
     }
 
     public void setChannelsCount(final int channelsCount) {
-        // Only counts 2 and 6 pick an image; any other count keeps the current bitmap. The scale
-        // uses the current view size, so a call before layout, when width or height is zero, makes
-        // createScaledBitmap fail.
+        // Only counts 2 and 6 pick an image; any other count keeps the current bitmap. onDraw scales
+        // it to the view's size, so a call before layout is fine.
         if (channelsCount == 2) {
-            channelsbitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.channels2), getWidth(), getHeight(), true);
+            channelsbitmap = BitmapFactory.decodeResource(getResources(), R.drawable.channels2);
         }
         else if (channelsCount == 6) {
-            channelsbitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.channels5), getWidth(), getHeight(), true);
+            channelsbitmap = BitmapFactory.decodeResource(getResources(), R.drawable.channels5);
         }
         invalidate();
     }
@@ -53,13 +53,14 @@ public final class SoundSourcesRotation extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         if (channelsbitmap == null) {
-            // Without a prior setChannelsCount call, the six-channel image is used, scaled once to
-            // the view size.
-            channelsbitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.channels5), getWidth(), getHeight(), true);
+            // Without a prior setChannelsCount call, the six-channel image is used.
+            channelsbitmap = BitmapFactory.decodeResource(getResources(), R.drawable.channels5);
         }
         final Paint paint = new Paint();
         paint.setFilterBitmap(true);
-        canvas.drawBitmap(channelsbitmap, 0, 0, paint);
+        // Drawn scaled to the view's current size, which may change after layout.
+        canvas.save();
+        canvas.drawBitmap(channelsbitmap, null, new Rect(0, 0, getWidth(), getHeight()), paint);
         canvas.restore();
     }
 }

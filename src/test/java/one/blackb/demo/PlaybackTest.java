@@ -14,6 +14,7 @@ import one.blackb.demo.host.Speaker;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,6 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -119,6 +121,20 @@ public class PlaybackTest {
         assertEquals(new File(Phone.demosDir(), "six.wav").getPath(), phone.service.getDataSource());
         assertEquals(SoundPlayerService.STATE_PREPARED, state());
         assertEquals(0xFFF4511E, colourOfSources());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSourcesViewTakesItsChannelsBeforeLayoutAndDrawsOnACanvasOfItsOwn() {
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).create().get();
+        SoundSourcesRotation sources = screen.findViewById(R.id.channels_image);
+        sources.setChannelsCount(2);
+
+        // A view drawn by the hardware renderer records on a canvas of its own, with nothing saved.
+        sources.layout(0, 0, 40, 40);
+        Bitmap own = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        sources.draw(new Canvas(own));
+        assertEquals(0xFF1E88E5, own.getPixel(20, 20));
     }
 
     @Test
@@ -275,6 +291,22 @@ public class PlaybackTest {
         Phone.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size() == 1);
         assertEquals("engine_and_rain.wav", ((Spinner) phone.activity.findViewById(R.id.file_spinner)).getSelectedItem());
         assertEquals(RAW + "engine_and_rain", phone.service.getDataSource());
+    }
+
+    @Test
+    public void leavingWhileAChoiceStopsThePlayerLeavesTheScreenAloneUntilItComesBack() throws Exception {
+        phone = Phone.start();
+        press(R.id.play_pause_button);
+        Phone.waitFor(() -> state() == SoundPlayerService.STATE_STARTED);
+
+        // The choice tells the service to stop, and the user leaves before it reports that it has.
+        ((Spinner) phone.activity.findViewById(R.id.file_spinner)).setSelection(1, false);
+        shadowMainLooper().idle();
+        phone.screen.pause();
+        Phone.waitFor(() -> state() == SoundPlayerService.STATE_STOPPED);
+
+        phone.screen.resume();
+        Phone.waitFor(() -> state() == SoundPlayerService.STATE_STARTED);
     }
 
     @Test
