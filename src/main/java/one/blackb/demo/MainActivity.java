@@ -4,10 +4,10 @@
  * quaternions. onResume fills the file spinner, then starts and binds the service.
  * onServiceConnected wires the listeners and matches the spinner to the service's current source.
  * Spinner selections and state reports cooperate through the needSetDataSource flag, so a new
- * source is only handed to the service in states 1, 3 or 5. onPause detaches the quaternion
- * listener, unbinds, and stops the service only in states 1, 3 or 5, so in any other state, such
- * as 4 (playing), it keeps running. The options menu opens one of two dialogs, for calibration or
- * for audio parameters, and only one is shown at a time.
+ * source is only handed to the service when it is idle, prepared or stopped. onPause detaches the
+ * service's listeners, unbinds, and stops the service only in those states, so in any other state,
+ * such as started (playing), it keeps running. The options menu opens one of two dialogs, for
+ * calibration or for audio parameters, and only one is shown at a time.
  */
 package one.blackb.demo;
 
@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity {
     private SoundPlayerService soundPlayerService;
     /**
      * Set when a file should be loaded but the service is in a state where setDataSource is not
-     * called yet; the state listener loads the pending file once the service reports state 1, 3 or
-     * 5, then clears the flag.
+     * called yet; the state listener loads the pending file once the service reports idle, prepared
+     * or stopped, then clears the flag.
      */
     private boolean needSetDataSource = false;
     /**
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else {
                     // The service has no source yet, so the spinner's current choice is loaded on
-                    // the next state report of 1, 3 or 5.
+                    // the next report of idle, prepared or stopped.
                     needSetDataSource = true;
                 }
                 // Rebuilds the path from the spinner's current selection each time, using the same
@@ -167,22 +167,21 @@ public class MainActivity extends AppCompatActivity {
                         String path = DEMOS_DIR + fileSpinner.getSelectedItem();
                         if (fileSpinner.getSelectedItemPosition() < 2)
                             path = "android.resource://" + getPackageName() + "/raw/" + fileSpinner.getSelectedItem().toString().replace(".wav", "");
-                        // player states as reported by SoundPlayerService; 4 means playing
                         switch (state) {
-                            case 4:
+                            case SoundPlayerService.STATE_STARTED:
                                 if(play_pause_button!=null)
                                     play_pause_button.setText(R.string.pause);
                                 break;
-                            case 1:
-                            case 3:
-                                // In states 1 and 3 a pending file is loaded but not started.
+                            case SoundPlayerService.STATE_IDLE:
+                            case SoundPlayerService.STATE_PREPARED:
+                                // When idle or prepared, a pending file is loaded but not started.
                                 if (needSetDataSource) {
                                     soundPlayerService.setDataSource(path);
                                     needSetDataSource = false;
                                 }
                                 break;
-                            case 5:
-                                // In state 5 a pending file is loaded and then played; the play
+                            case SoundPlayerService.STATE_STOPPED:
+                                // When stopped, a pending file is loaded and then played; the play
                                 // call is posted 100 ms later instead of being made inside this
                                 // callback.
                                 if (needSetDataSource) {
@@ -194,10 +193,10 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     }, 100);
                                 }
-                            // Case 5 deliberately has no break, so it also resets the button label
-                            // to play, like states 6 and 7.
-                            case 6:
-                            case 7:
+                            // The stopped case deliberately has no break, so it also resets the
+                            // button label to play, like paused and completed.
+                            case SoundPlayerService.STATE_PAUSED:
+                            case SoundPlayerService.STATE_PLAYBACK_COMPLITED:
                                 if(play_pause_button!=null)
                                     play_pause_button.setText(R.string.play);
                                 break;
@@ -219,11 +218,12 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View arg0) {
                     if (soundPlayerService != null) {
                         int state = soundPlayerService.getState();
-                        // State 4 pauses; states 3, 5, 6 and 7 play; any other state (such as 1)
-                        // does nothing.
-                        if (state == 4) {
+                        // Started pauses; prepared, stopped, completed and paused play; any other
+                        // state (such as idle) does nothing.
+                        if (state == SoundPlayerService.STATE_STARTED) {
                             soundPlayerService.pause();
-                        } else if (state == 5 || state == 3 || state == 7 || state == 6) {
+                        } else if (state == SoundPlayerService.STATE_STOPPED || state == SoundPlayerService.STATE_PREPARED
+                                || state == SoundPlayerService.STATE_PLAYBACK_COMPLITED || state == SoundPlayerService.STATE_PAUSED) {
                             soundPlayerService.play();
                         }
 
@@ -237,9 +237,9 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View arg0) {
 
-                    // Stop is only sent while the state is 4; in every other state the click is
+                    // Stop is only sent while started; in every other state the click is
                     // ignored.
-                    if (soundPlayerService != null && soundPlayerService.getState() == 4) {
+                    if (soundPlayerService != null && soundPlayerService.getState() == SoundPlayerService.STATE_STARTED) {
                         soundPlayerService.stop();
                     }
                 }
@@ -291,13 +291,15 @@ public class MainActivity extends AppCompatActivity {
                     if (!path.equals(cPath)) {
 
                         int state = soundPlayerService.getState();
-                        // In states 1, 5 and 3 the source is replaced at once.
-                        if (state == 1 || state == 5 || state == 3) {
+                        // When idle, stopped or prepared, the source is replaced at once.
+                        if (state == SoundPlayerService.STATE_IDLE || state == SoundPlayerService.STATE_STOPPED
+                                || state == SoundPlayerService.STATE_PREPARED) {
                             soundPlayerService.setDataSource(path);
                             needSetDataSource = false;
                         } else {
                             // In any other state the player is stopped first and the new file is
-                            // loaded by the state listener when it next reports state 1, 3 or 5.
+                            // loaded by the state listener when it next reports idle, prepared or
+                            // stopped.
                             soundPlayerService.stop();
                             needSetDataSource = true;
                         }
@@ -335,9 +337,10 @@ public class MainActivity extends AppCompatActivity {
             soundPlayerService.setOnChannelsCountListener(null);
             soundPlayerService.setOnErrorListener(null);
             int state = soundPlayerService.getState();
-            // Only in states 5, 1 and 3 is the service stopped after unbinding; otherwise it keeps
-            // running.
-            if (state == 5 || state == 1 || state == 3) {
+            // Only when stopped, idle or prepared is the service stopped after unbinding; otherwise
+            // it keeps running.
+            if (state == SoundPlayerService.STATE_STOPPED || state == SoundPlayerService.STATE_IDLE
+                    || state == SoundPlayerService.STATE_PREPARED) {
                 nstp = true;
             }
         }
