@@ -112,7 +112,7 @@ public class SoundPlayerService extends Service implements AudioManager.OnAudioF
 			// Heading around the device's -Z axis, folded into the -180..180 range. Example: 270
 			// becomes -90.
 			float angleAround = q.getAngleAround(0, 0, -1);
-			int angle = (int) Math.round(angleAround);
+			int angle = Math.round(angleAround);
 			if(angle > 180)
 				angle = angle - 360;
 			setAngle(angle);
@@ -416,7 +416,7 @@ public class SoundPlayerService extends Service implements AudioManager.OnAudioF
 		    	oformat = codec.getOutputFormat();
 		    	
 		        final int sampleRate = oformat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-		        audioTrack.setPlaybackRate(oformat.getInteger(MediaFormat.KEY_SAMPLE_RATE));		    
+		        audioTrack.setPlaybackRate(sampleRate);		    
 		        
 		        final int channelsCount = oformat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);		        
 		        log("!!! " + channelsCount);
@@ -435,7 +435,7 @@ public class SoundPlayerService extends Service implements AudioManager.OnAudioF
 		        // Divides by the channel count, so summing all channels in normal mode cannot
 		        // exceed the input scale. Example: 6 channels give 1/6 each. This runs on every
 		        // format change, so the divisor accumulates if the format changes more than once.
-		        level /= (float) channelsCount;
+		        level /= channelsCount;
 		        
 				handler.post(new Runnable(){ public void run(){
 					if(channelsCountListener != null)
@@ -995,7 +995,7 @@ public class SoundPlayerService extends Service implements AudioManager.OnAudioF
 	 */
 	private class DelayFilter{
 		
-		private final float V = (float) 340.29f;	// sound speed
+		private final float V = 340.29f;	// sound speed
 		private float D = 0.075f;		// head radius
 		private float K = 20f;			// distance coefficient
 		
