@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
+import com.badlogic.gdx.math.Quaternion;
+
 import java.util.Arrays;
 
 public class GyroscopeProcessor {
@@ -18,8 +20,7 @@ public class GyroscopeProcessor {
      */
     private LooperThread worker = new LooperThread("GyroWorker");
     private float gyroValues[] = new float[3];
-    private com.badlogic.gdx.math.Quaternion q =
-            new com.badlogic.gdx.math.Quaternion(0,0,0,1);
+    private Quaternion q = new Quaternion(0,0,0,1);
     private boolean needCalibrate = false;
     private float[] calibrationData = new float[3];
     private float totalCalibrationTime;
@@ -146,10 +147,8 @@ public class GyroscopeProcessor {
         float[] calibratedData = add(gyroData, calibrationData);
 
         // Integrate the angular rate: q += 0.5 * q * omega * dt
-        com.badlogic.gdx.math.Quaternion q =
-                new com.badlogic.gdx.math.Quaternion(this.q);
-        q.mul(new com.badlogic.gdx.math.Quaternion(
-                calibratedData[0], calibratedData[1], calibratedData[2], 0));
+        Quaternion q = new Quaternion(this.q);
+        q.mul(new Quaternion(calibratedData[0], calibratedData[1], calibratedData[2], 0));
         q.mul(0.5f);
         q.mul(delta);
         // First-order step; nor() restores unit length, which the addition breaks.
@@ -157,7 +156,7 @@ public class GyroscopeProcessor {
         this.q.nor();
 
         // A copy taken here is sent, because the worker keeps changing this.q.
-        final com.badlogic.gdx.math.Quaternion ready = new com.badlogic.gdx.math.Quaternion(this.q);
+        final Quaternion ready = new Quaternion(this.q);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -174,7 +173,7 @@ public class GyroscopeProcessor {
     }
 
     public interface OnQuaternionReadyListener{
-        void onQuaternionReady(com.badlogic.gdx.math.Quaternion q);
+        void onQuaternionReady(Quaternion q);
     }
 
     private float[] multiply(float[] gyroData, float v) {
