@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
 
         log("onPause");
 
-        boolean nstp = false;
+        boolean needStop = false;
 
         if (soundPlayerService != null) {
             // Detached before unbinding so the service stops calling into this activity's views
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
             // it keeps running.
             if (state == SoundPlayerService.STATE_STOPPED || state == SoundPlayerService.STATE_IDLE
                     || state == SoundPlayerService.STATE_PREPARED) {
-                nstp = true;
+                needStop = true;
             }
         }
 
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
         unbindService(sConn);
         soundPlayerService = null;
 
-        if (nstp) {
+        if (needStop) {
             Intent intent = new Intent(this, SoundPlayerService.class);
             stopService(intent);
         }
