@@ -85,13 +85,14 @@ public class SoundPlayerService extends Service implements AudioManager.OnAudioF
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             } else if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
-              System.arraycopy(event.values, 0, mGR, 0, mGR.length);
+              System.arraycopy(event.values, 0, gyroscopeValues, 0, gyroscopeValues.length);
               // Converts the nanosecond timestamp gap to seconds. The first event has no previous
-              // timestamp (ltg is -1), so it only records the time and is not processed.
-              float dT = (event.timestamp - ltg) * NS2S;
-              if(ltg != -1)
-				gyroscopeProcessor.processGyroscopeData(mGR, dT);
-			  ltg = event.timestamp;
+              // timestamp (lastGyroscopeTimestamp is -1), so it only records the time and is not
+              // processed.
+              float dT = (event.timestamp - lastGyroscopeTimestamp) * NS2S;
+              if(lastGyroscopeTimestamp != -1)
+				gyroscopeProcessor.processGyroscopeData(gyroscopeValues, dT);
+			  lastGyroscopeTimestamp = event.timestamp;
             }
           }
 
@@ -172,8 +173,8 @@ public class SoundPlayerService extends Service implements AudioManager.OnAudioF
 	private Handler handler = new Handler();
 	private PowerManager.WakeLock wakeLock = null;
 	private GyroscopeProcessor gyroscopeProcessor;
-	private float[] mGR = new float[3];
-	private long ltg = -1;		// last frames timestamp for gyroscope data processing
+	private float[] gyroscopeValues = new float[3];
+	private long lastGyroscopeTimestamp = -1;		// last frames timestamp for gyroscope data processing
 	
 	private static final float NS2S = 1.0f / 1000000000.0f;	
 	private String cPath = "";
