@@ -176,17 +176,17 @@ public class GyroscopeProcessor {
         void onQuaternionReady(Quaternion q);
     }
 
-    private float[] multiply(float[] gyroData, float v) {
-        float[] val = new float[gyroData.length];
-        for(int i=0; i<gyroData.length; i++)
-            val[i] = gyroData[i] * v;
+    private float[] multiply(float[] values, float factor) {
+        float[] val = new float[values.length];
+        for(int i=0; i<values.length; i++)
+            val[i] = values[i] * factor;
         return val;
     }
 
-    private float[] add(float[] calibratedData, float[] calibrationData) {
-        float[] val = new float[calibratedData.length];
-        for(int i=0; i<calibratedData.length; i++)
-            val[i] = calibratedData[i] + calibrationData[i];
+    private float[] add(float[] first, float[] second) {
+        float[] val = new float[first.length];
+        for(int i=0; i<first.length; i++)
+            val[i] = first[i] + second[i];
         return val;
     }
 
